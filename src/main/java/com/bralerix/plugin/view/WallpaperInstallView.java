@@ -58,6 +58,8 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerListener != null) {
             fingerListener.setFingerView(null);
             fingerListener.setRippleButton(null);
+            // The listener may have been added more than once (each showFinger adds it)
+            fingerAnimator.removeAllListeners();
             fingerListener = null;
         }
 
