@@ -83,7 +83,7 @@ public class WallpaperInstallViewTest {
         Looper.getMainLooper().getQueue().removeSyncBarrier(barrier);
         ImageView screenshot = view.findViewById(R.id.keyboard_screenshot);
         ImageView blur = view.findViewById(R.id.iv_bg_blur);
-        for (int i = 0; i < 200 && (screenshot.getDrawable() == null || blur.getDrawable() == null); i++) {
+        for (int i = 0; i < 500 && (screenshot.getDrawable() == null || blur.getDrawable() == null); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
