@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.neon.candy.hearts.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -58,8 +59,7 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerListener != null) {
             fingerListener.setFingerView(null);
             fingerListener.setRippleButton(null);
-            // The listener may have been added more than once (each showFinger adds it)
-            fingerAnimator.removeAllListeners();
+            fingerAnimator.removeListener(fingerListener);
             fingerListener = null;
         }
 
@@ -161,8 +161,8 @@ public class WallpaperInstallView extends RelativeLayout {
             fingerListener.setRippleButton(button);
         } else {
             fingerListener = new RippleFingerListener(button, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     public void setInstallDescription(CharSequence description) {
@@ -229,7 +229,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     // Blurs the bitmap off the UI thread, then shows it as the background if still attached
     private void applyBlurredBackground(final Bitmap source) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -250,6 +251,8 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        // The thread ends once the blur is done
+        executor.shutdown();
     }
 
     private int findWallpaperResource(Resources res, String packageName) {
