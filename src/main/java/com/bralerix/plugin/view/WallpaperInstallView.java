@@ -128,8 +128,8 @@ public class WallpaperInstallView extends RelativeLayout {
         fingerView.setLayoutParams(fingerParams);
         fingerView.setVisibility(VISIBLE);
 
-        // The animator is created and started only once; later calls only re-attach the listener
-        // to the current button and leave the running cycle alone.
+        // The animator is created and started only once; later calls only point the listener at
+        // the current button (adding a new one after a detach) and leave the running cycle alone.
         if (fingerAnimator == null) {
             // Scales an 8 px movement to a 1080 px tall screen; multiplying first keeps integer
             // precision, so 1920 gives 14 px.
