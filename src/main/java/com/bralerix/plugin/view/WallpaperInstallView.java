@@ -148,9 +148,8 @@ public class WallpaperInstallView extends RelativeLayout {
         PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -distance);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, pvhX, pvhY);
         animator.setDuration(duration);
-        // A repeat count of -1 equals ValueAnimator.INFINITE, so each 1000 ms cycle ends in
-        // onAnimationRepeat.
-        animator.setRepeatCount(-1);
+        // Each 1000 ms cycle ends in onAnimationRepeat.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         return animator;
     }
