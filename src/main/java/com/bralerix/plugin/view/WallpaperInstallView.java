@@ -80,7 +80,7 @@ public class WallpaperInstallView extends RelativeLayout {
         top = (height - installButton.getBottom()) / 2;
         if (top < 0) {
             // Not enough room below the button: scroll it into view instead
-            ScrollView scroll = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scroll = findViewById(R.id.scrollView);
             // Scrolls by exactly the overflow, e.g. button bottom 2000 in a 1920 view scrolls 80.
             scroll.scrollTo(0, installButton.getBottom() - height);
             top = 0;
@@ -196,12 +196,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        descriptionView = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        descriptionView = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
 
         // Needs keyboardScreenshot, so it must come after the lookups above.
         loadWallpaper();

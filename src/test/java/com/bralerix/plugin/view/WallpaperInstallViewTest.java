@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bralerix.plugin.MainActivity;
@@ -114,7 +113,7 @@ public class WallpaperInstallViewTest {
         view.updateLayout();
         int overflow = install.getBottom() - view.getHeight();
         assertTrue(overflow > 0);
-        assertEquals(overflow, ((ScrollView) view.findViewById(R.id.scrollView)).getScrollY());
+        assertEquals(overflow, view.findViewById(R.id.scrollView).getScrollY());
         assertEquals(0, preview.topMargin);
     }
 
