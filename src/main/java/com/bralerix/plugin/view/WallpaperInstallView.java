@@ -74,10 +74,9 @@ public class WallpaperInstallView extends RelativeLayout {
     private void layoutPreview() {
         MarginLayoutParams params = (MarginLayoutParams) previewLayout.getLayoutParams();
         int height = getHeight();
-        int top;
         // Centres the preview in the space below the button, e.g. height 1920 and button bottom
         // 1400 give a top margin of 260.
-        top = (height - installButton.getBottom()) / 2;
+        int top = (height - installButton.getBottom()) / 2;
         if (top < 0) {
             // Not enough room below the button: scroll it into view instead
             ScrollView scroll = findViewById(R.id.scrollView);
@@ -119,7 +118,6 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void showFinger() {
         RelativeLayout.LayoutParams fingerParams = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
-        final RippleTextView button = installButton;
         fingerParams.addRule(BELOW, R.id.description);
         MarginLayoutParams params = (MarginLayoutParams) installButton.getLayoutParams();
         // Puts the finger at three quarters of the view width (810 on a 1080-wide view), halfway
@@ -135,10 +133,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // precision, so 1920 gives 14 px.
             int distance = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
             fingerAnimator = createFingerAnimator(fingerView, distance, 1000);
-            attachFingerListener(button);
+            attachFingerListener(installButton);
             fingerAnimator.start();
         } else {
-            attachFingerListener(button);
+            attachFingerListener(installButton);
         }
     }
 
